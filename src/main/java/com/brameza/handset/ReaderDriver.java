@@ -59,6 +59,8 @@ public class ReaderDriver implements DataTransInterface {
 		int[] BaudrateArray = new int[] { 38400, 57600 };
 		for (int i = 0; i < BaudrateArray.length; i++) {
 			handsetDriver.ReOpenPort(BaudrateArray[i]);
+			mFileOutputStream = handsetDriver.getOutputStream();
+			mFileInputStream = handsetDriver.getInputStream();
 			byte ret = startFindIDCard();
 			if (ret != (byte) 0x01) { // 只要不是读头超时，直接返回
 				return i;
@@ -110,6 +112,8 @@ public class ReaderDriver implements DataTransInterface {
 								// The host port must follow the module to the new rate or later
 								// frames are garbled.
 								handsetDriver.ReOpenPort(baudrate);// 波特率修改正确，修改串口设备的波特率
+								mFileOutputStream = handsetDriver.getOutputStream();
+								mFileInputStream = handsetDriver.getInputStream();
 								return 0;
 							}
 						}
