@@ -24,15 +24,16 @@ public class IDcardReader {
 	private static final int[] FIELDS = { 30, 2, 4, 16, 70, 36, 30, 16, 16 };
 
 	private final MultiReader reader;
-	private Context context;
 	private byte[] lastSerial;
 
 	public IDcardReader(MultiReader reader) {
 		this.reader = reader;
 	}
 
+	/**
+	 * Nothing to keep: every read goes through the MultiReader given to the constructor.
+	 */
 	public void open(Context context) {
-		this.context = context;
 	}
 
 	public void close() {
