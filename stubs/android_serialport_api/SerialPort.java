@@ -9,25 +9,20 @@ import java.net.Socket;
 
 public class SerialPort {
 
-	private final Socket line;
+	private final InputStream in;
+	private final OutputStream out;
 
-	public SerialPort(Socket line) {
-		this.line = line;
+	/** Takes the line's streams now, so after close they fail as a closed port's would. */
+	public SerialPort(Socket line) throws IOException {
+		in = line.getInputStream();
+		out = line.getOutputStream();
 	}
 
 	public InputStream getInputStream() {
-		try {
-			return line.getInputStream();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return in;
 	}
 
 	public OutputStream getOutputStream() {
-		try {
-			return line.getOutputStream();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return out;
 	}
 }

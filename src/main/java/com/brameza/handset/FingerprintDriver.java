@@ -567,7 +567,13 @@ public class FingerprintDriver {
 			return true;
 		} catch(IOException e) { 
 			
-		} 
+		} finally {
+			try {
+				if(inputStream != null)
+					inputStream.close();
+			} catch(IOException e) {
+			}
+		}
 		
 		return false;
 	}

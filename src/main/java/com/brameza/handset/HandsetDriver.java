@@ -44,8 +44,8 @@ public class HandsetDriver {
 	}
 	
 	/**
-	 * Routes the switch before reopening; returns false for a bad port number or a null port, but
-	 * true when an exception was caught.
+	 * Routes the switch before reopening; returns false for a bad port number, a null port or an
+	 * exception.
 	 */
 	public boolean openSerialPort(int PortNo, int baudrate) {
 
@@ -70,8 +70,10 @@ public class HandsetDriver {
             
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -85,15 +87,17 @@ public class HandsetDriver {
 	}
 
 	/**
-	 * Unlike openSerialPort, this leaves SerialOpenFlag and serial_baudrate unchanged.
+	 * Unlike openSerialPort, this leaves SerialOpenFlag and serial_baudrate unchanged. Returns false,
+	 * with no streams, when the port does not open.
 	 */
-	public void ReOpenPort(int Baudrate){
+	public boolean ReOpenPort(int Baudrate){
 		
 		if(mSerialCtrol != null)
 			mSerialCtrol.closeSerialPort();
 		
 		mFileOutputStream = null;
 		mFileInputStream = null;
+		mSerialPort = null;
 		
 		mSerialCtrol = new SerialCtrol();
 		try {
@@ -103,8 +107,11 @@ public class HandsetDriver {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if(mSerialPort == null)
+			return false;
         mFileOutputStream = mSerialPort.getOutputStream();
         mFileInputStream = mSerialPort.getInputStream();
+        return true;
 	}
 	
 	public int getPortNo(){

@@ -111,10 +111,10 @@ public class ReaderDriver implements DataTransInterface {
 									&& recvl[headIndex + 9] == (byte) 0x90) {
 								// The host port must follow the module to the new rate or later
 								// frames are garbled.
-								handsetDriver.ReOpenPort(baudrate);// 波特率修改正确，修改串口设备的波特率
+								boolean reopened = handsetDriver.ReOpenPort(baudrate);// 波特率修改正确，修改串口设备的波特率
 								mFileOutputStream = handsetDriver.getOutputStream();
 								mFileInputStream = handsetDriver.getInputStream();
-								return 0;
+								return reopened ? 0 : -1;
 							}
 						}
 					}

@@ -31,12 +31,13 @@ class FakeModule {
 	private final AtomicInteger connections = new AtomicInteger();
 	private final ServerSocket server;
 	private final Answer answer;
+	private final Thread acceptor;
 
 	FakeModule(Answer answer) throws IOException {
 		this.answer = answer;
 		server = new ServerSocket(0);
 		System.setProperty("serialport.port", String.valueOf(server.getLocalPort()));
-		Thread t = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();
@@ -49,8 +50,8 @@ class FakeModule {
 			} catch (IOException closed) {
 			}
 		});
-		t.setDaemon(true);
-		t.start();
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	private void serve(Socket s, int n) {
@@ -90,8 +91,14 @@ class FakeModule {
 		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
 	}
 
-	void close() throws IOException {
-		server.close();
+	/** Returns once the port refuses connections: the socket closes when the accept ends. */
+	void close() {
+		try {
+			server.close();
+			acceptor.join();
+		} catch (IOException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Reads what arrives on the port until it has been quiet for 200 ms, 5 s at the most. */

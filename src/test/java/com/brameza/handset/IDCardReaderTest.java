@@ -99,6 +99,9 @@ public class IDCardReaderTest {
 		fake = new FakeModule((n, f) -> null);
 		assertEquals(-1, module.tryOpen());
 		module.close();
+		fake.close();	// nothing listens: the port cannot open
+		assertFalse(HandsetDriver.getHandsetDriver().openSerialPort(0, 38400));
+		assertEquals(-1, module.tryOpen());
 	}
 
 	@Test
@@ -111,6 +114,15 @@ public class IDCardReaderTest {
 		assertCard(module.getIDcardInfo());
 		assertEquals(3, fake.frames.get(fake.frames.size() - 1)[0]);
 		module.close();
+		fake.close();
+
+		// The module takes the new rate, but the port then fails to reopen at it.
+		fake = new FakeModule((n, f) -> {
+			if (f[7] == 0x21)
+				fake.close();
+			return n >= 2 ? answer(n, f) : null;
+		});
+		assertEquals(-1, module.tryOpenWithBaudrate(115200));
 	}
 
 	@Test
