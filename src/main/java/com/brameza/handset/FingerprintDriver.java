@@ -32,7 +32,7 @@ public class FingerprintDriver {
 	private int bmpHeight	 = 360;
 	private int bmpRawLen	 = bmpWidth * bmpHeight;
 	private int bmpFileLen   = bmpRawLen + dataOffset;
-	private byte[] bmpImg	 = new byte[this.bmpFileLen];	
+	private byte[] bmpImg	 = new byte[bmpFileLen];	
 	private Context mContext;
 	
 	/**
@@ -244,13 +244,13 @@ public class FingerprintDriver {
 		
 		byte[] cmd = new byte[11+data.length];
 		
-		System.arraycopy(FingerprintDriver.Cmd_Head, 0, cmd, 0, FingerprintDriver.Cmd_Head.length);
-		cmd[6+0] = PID;
+		System.arraycopy(Cmd_Head, 0, cmd, 0, Cmd_Head.length);
+		cmd[6] = PID;
 		int dataLen = 2+data.length;
-		cmd[7 + 0] = (byte)((dataLen>>8)&(int)0xff);
-		cmd[8  + 0] = (byte)(dataLen&(int)0xff);
-		System.arraycopy(data, 0, cmd, 9 + 0, data.length);
-		System.arraycopy(sum_chk(cmd,6, 3+data.length), 0, cmd,9+0+data.length,2);
+		cmd[7] = (byte)((dataLen>>8)&0xff);
+		cmd[8] = (byte)(dataLen&0xff);
+		System.arraycopy(data, 0, cmd, 9, data.length);
+		System.arraycopy(sum_chk(cmd,6, 3+data.length), 0, cmd,9+data.length,2);
 		
 		return cmd;
 	}
@@ -262,13 +262,9 @@ public class FingerprintDriver {
 	private byte[] sum_chk(byte[] buf, int offset, int len){
 		
 		byte[] ret = new byte[2];
-		int tmp;
 		int sum = 0;
-		for(int i=0; i<len; i++){
-			tmp = buf[i+offset];
-			tmp = (int)(tmp&0xff);
-			sum += tmp;
-		}
+		for(int i=0; i<len; i++)
+			sum += buf[i+offset] & 0xff;
 		
 		ret[0] = (byte) (sum >> 8 & 0xff);
 		ret[1] = (byte) (sum & 0xff);
@@ -417,8 +413,8 @@ public class FingerprintDriver {
 	 * 0xA0.
 	 */
 	private byte[] extendImg(byte[] img){
-		byte[] ret = new byte[FingerprintDriver.this.bmpRawLen];
-		int len = FingerprintDriver.this.bmpRawLen/2;
+		byte[] ret = new byte[bmpRawLen];
+		int len = bmpRawLen/2;
 		for(int i=0, j=0; i<len; i++, j+=2){
 			ret[j] = (byte) (img[i] & 0xF0);
 			ret[j+1] = (byte) (img[i] << 4);
@@ -442,7 +438,7 @@ public class FingerprintDriver {
 	 * pixels are filled; at PackLen 256 they start at 12, 279, 546 and so on.
 	 */
 	private byte[] unpackImg(byte[] data){
-		byte[] img = new byte[FingerprintDriver.this.bmpRawLen];/*每个byte存放一个像素点的值*/
+		byte[] img = new byte[bmpRawLen];/*每个byte存放一个像素点的值*/
 		int HeadOffset      = 29,/*第一个包的开始位置*/
 			DataOffset      = 9, /*数据载荷在包内的偏移*/
 			pos             = 0,/*保存点在图片数组中的位置*/
@@ -456,7 +452,7 @@ public class FingerprintDriver {
 			HeadOffset = 12;
 		
 		int currentPackage = 0;
-		while(pos < FingerprintDriver.this.bmpRawLen){
+		while(pos < bmpRawLen){
 			++currentPackage;
 			sum = sum_chk(data,HeadOffset+PID_Offset, PackLen+3);
 			// A mismatch is only logged; the payload is still copied.
@@ -474,7 +470,7 @@ public class FingerprintDriver {
 	}
 	
 	private byte[] unpackImg(byte[] data, int packCount){
-		byte[] img = new byte[FingerprintDriver.this.bmpRawLen];/*每个byte存放一个像素点的值*/
+		byte[] img = new byte[bmpRawLen];/*每个byte存放一个像素点的值*/
 		int HeadOffset      = 29,/*第一个包的开始位置*/
 			DataOffset      = 9, /*数据载荷在包内的偏移*/
 			pos             = 0,/*保存点在图片数组中的位置*/
@@ -536,9 +532,9 @@ public class FingerprintDriver {
 	private void genBmp(byte[] data){
 
 		int imgLen = data.length;
-		int i,width = FingerprintDriver.this.bmpWidth,height = FingerprintDriver.this.bmpHeight;
+		int i,width = bmpWidth,height = bmpHeight;
 		for(i=0;i<imgLen;i+=width){
-			System.arraycopy(data, i, FingerprintDriver.this.bmpImg,  imgLen+dataOffset-width-i, width);
+			System.arraycopy(data, i, bmpImg,  imgLen+dataOffset-width-i, width);
 		}
 	}
 	
