@@ -361,7 +361,7 @@ public class FingerprintDriver {
 	}
 	
 	private byte[] bitExtended(byte[] src){
-		byte[] des = new byte[46080*2];
+		byte[] des = new byte[bmpRawLen];
 		
 		for(int i=0, i2=0; i<46080; i++,i2+=2){
 			des[i2]    = (byte) ((src[i]>>4) + 0x64);
@@ -378,9 +378,8 @@ public class FingerprintDriver {
 		byte[] tmpbuf = new byte[184320];
 		System.arraycopy(data, 0, tmpbuf, 0, data.length);
 		byte[] img = unpackImg(tmpbuf);
-		byte[] ret = extendImg(img);
 		
-		return ret;
+		return extendImg(img);
 	}
 	
 	private byte[] handleBinarizedImg(byte[] data){
@@ -388,8 +387,8 @@ public class FingerprintDriver {
 		byte[] tmpbuf = new byte[184320];
 		System.arraycopy(data, 0, tmpbuf, 0, data.length);
 		byte[] BinarizedImg = unpackImg(tmpbuf);
-		int BinarizedImgLen=11520, Imglen=46080*2;
-		byte[] retImg = new byte[46080*2];
+		int BinarizedImgLen=11520;
+		byte[] retImg = new byte[bmpRawLen];
 		byte PackedPixel,Pixel;
 
 		int i, j, pos=0;
@@ -428,9 +427,7 @@ public class FingerprintDriver {
 	 * data is not padded here, so it must hold every packet.
 	 */
 	private byte[] handleWholeFingerImg(byte[] data){
-		byte[] img = unpackImg(data);
-		
-		return img;
+		return unpackImg(data);
 	}
 	
 	/**
@@ -516,8 +513,7 @@ public class FingerprintDriver {
 		
 		// Only an exact 12-byte reply with a valid checksum and byte 9 zero passes.
 		byte []res = HandleCmdResponse.getData();
-		int dataLen = res.length;
-		if(dataLen != 12)
+		if(res.length != 12)
 			return false;
 		
 		if(ResponseSumChk(res) && res[9] == 0)
@@ -532,7 +528,7 @@ public class FingerprintDriver {
 	private void genBmp(byte[] data){
 
 		int imgLen = data.length;
-		int i,width = bmpWidth,height = bmpHeight;
+		int i,width = bmpWidth;
 		for(i=0;i<imgLen;i+=width){
 			System.arraycopy(data, i, bmpImg,  imgLen+dataOffset-width-i, width);
 		}
@@ -591,19 +587,16 @@ public class FingerprintDriver {
 	
 	public Bitmap get4bitBitmap(){
 		genBmp(getRaw4bitBmp()); 
-		Bitmap bmpBitmap = BitmapFactory.decodeByteArray(this.bmpImg, 0, this.bmpImg.length);
-		return bmpBitmap;
+		return BitmapFactory.decodeByteArray(bmpImg, 0, bmpImg.length);
 	}
 	
 	public Bitmap get8bitBitmap(){
 		genBmp(getRaw8bitBmp());
-		Bitmap bmpBitmap = BitmapFactory.decodeByteArray(this.bmpImg, 0, this.bmpImg.length);
-		return bmpBitmap;
+		return BitmapFactory.decodeByteArray(bmpImg, 0, bmpImg.length);
 	}
 	
 	public Bitmap getBinarizedBmp(){
 		genBmp(getRawBinarizedBmp());
-		Bitmap bmpBitmap = BitmapFactory.decodeByteArray(this.bmpImg, 0, this.bmpImg.length);
-		return bmpBitmap;
+		return BitmapFactory.decodeByteArray(bmpImg, 0, bmpImg.length);
 	}
 }
