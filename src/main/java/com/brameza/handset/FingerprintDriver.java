@@ -313,8 +313,8 @@ public class FingerprintDriver {
 			ReOpenPort(BaudrateArray[i]);
 			util_debug.DebugLog("try baudrate="+BaudrateArray[i]);
 			
-			byte []PID = {0x0E,0x04,(byte) (Baudrate/9600)};
-			cmd = makeCmd((byte)0x01, PID);
+			byte []data = {0x0E,0x04,(byte) (Baudrate/9600)};
+			cmd = makeCmd((byte)0x01, data);
 			
 			try {
 				ClearPort();
@@ -538,11 +538,11 @@ public class FingerprintDriver {
 		if(bmpImg==null)
 			return ;
 		
-		String recode;
+		String path;
 		
 		try {
-			recode = Environment.getExternalStorageDirectory().getCanonicalPath(); // TF卡的根目录
-			recode += filename;
+			path = Environment.getExternalStorageDirectory().getCanonicalPath(); // TF卡的根目录
+			path += filename;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
