@@ -40,7 +40,7 @@ public class ReaderDriver implements DataTransInterface {
 		mFileOutputStream = handsetDriver.getOutputStream();
 		mFileInputStream = handsetDriver.getInputStream();
 		// A fresh open starts the failure counter at zero.
-		SetRecvTimeoutCount(SWITCH_ZERO);
+		SetRecvTimeoutCount(0);
 		return;
 	}
 
@@ -239,7 +239,7 @@ public class ReaderDriver implements DataTransInterface {
 			// Spare zero bytes leave the XOR unchanged; 0 means the trailing checksum matched.
 			if (xorchk(recvl, 5, recvl.length - 5) != 0)
 				return null;
-			SetRecvTimeoutCount(SWITCH_ZERO);
+			SetRecvTimeoutCount(0);
 		} catch (IOException ioe) {
 			recvl = null;
 		} catch (NullPointerException npe) {
