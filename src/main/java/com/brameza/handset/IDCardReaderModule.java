@@ -62,7 +62,6 @@ public class IDCardReaderModule {
 			Thread.sleep(1200);
 		} catch (Exception e) {
 		}
-		;
 		// -1 means neither 38400 nor 57600 drew a reply.
 		if (this.tryBaudrate() < 0)
 			return -1;
@@ -87,7 +86,6 @@ public class IDCardReaderModule {
 			Thread.sleep(1200);
 		} catch (Exception e) {
 		}
-		;
 		int res=this.tryBaudrate();
 		if (res < 0)
 			return -1;

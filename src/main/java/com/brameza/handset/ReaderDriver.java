@@ -41,7 +41,6 @@ public class ReaderDriver implements DataTransInterface {
 		mFileInputStream = handsetDriver.getInputStream();
 		// A fresh open starts the failure counter at zero.
 		SetRecvTimeoutCount(0);
-		return;
 	}
 
 	public void closeReader() {
@@ -149,7 +148,7 @@ public class ReaderDriver implements DataTransInterface {
 			IDCard.SW2 = recvl[8];
 			IDCard.SW3 = recvl[9];
 			util_debug.DebugLog("sw3="
-					+ Integer.toHexString((int) IDCard.SW3));
+					+ Integer.toHexString(IDCard.SW3));
 		}
 		return Status;
 	}
@@ -181,8 +180,7 @@ public class ReaderDriver implements DataTransInterface {
 				util_debug.DebugLog("接收数据头小于10\r\n");
 				RecvTimeoutCountInc();
 				if (mFileInputStream.available() > 0) {
-					int len = 0;
-					len = mFileInputStream.read(recv);
+					int len = mFileInputStream.read(recv);
 					util_debug.DebugLog("recv="
 							+ util_debug.bytesToHexString(recv, len));
 				}
@@ -201,8 +199,7 @@ public class ReaderDriver implements DataTransInterface {
 				}
 				util_debug.DebugLog("接收数据头错误\r\n");
 				if (mFileInputStream.available() > 0) {
-					int len = 0;
-					len = mFileInputStream.read(recv);
+					int len = mFileInputStream.read(recv);
 					util_debug.DebugLog("recv="
 							+ util_debug.bytesToHexString(recv, len));
 				}
@@ -267,7 +264,7 @@ public class ReaderDriver implements DataTransInterface {
 					break;
 				}
 			}
-			if (researchFlag == false) {
+			if (!researchFlag) {
 				return i;
 			}
 		}
